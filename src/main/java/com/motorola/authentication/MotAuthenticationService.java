@@ -26,6 +26,7 @@ import android.os.IPowerManager;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
+import android.os.Parcelable;
 import android.os.Process;
 import android.os.RemoteException;
 import android.os.ServiceManager;
@@ -539,7 +540,7 @@ public class MotAuthenticationService extends Service {
         if (powerManager != null && windowManager != null) {
             try {
                 // Sleep first, then lock, so the screen is off when the keyguard comes up.
-                powerManager.goToSleep(SystemClock.uptimeMillis(), 0);
+                powerManager.goToSleep(SystemClock.uptimeMillis(), 0, 0);
                 windowManager.lockNow(null);
             } catch (RemoteException e) {
                 Log.e(TAG, "onReceive(): Error locking the device: " + e);
@@ -719,11 +720,11 @@ public class MotAuthenticationService extends Service {
         // Source 2 is the TRUSTED_LOCATION_MASK bit of the keep-unlock state.
         mMsgHandler.sendMessage(mMsgHandler.obtainMessage(MSG_KEEP_DEVICE_UNLOCK,
                 state, 2));
-        Intent intentParam = null;
+        Parcelable intentParam = null;
         // The pending intent is forwarded under the same key, or as null when no bundle was given.
         if (bundle != null) {
             final String pendingIntentKey = "extra_assist_pending_intent";
-            intentParam = (Intent) bundle.getParcelable(pendingIntentKey);
+            intentParam = bundle.getParcelable(pendingIntentKey);
         }
         final Intent intent = new Intent("com.motorola.authentication.ACTION_TRUSTED_STATE_CHANGE");
         intent.putExtra(EXTRAS_AUTH_DEVICE_STATE, state);
