@@ -18,6 +18,7 @@ import static com.motorola.authentication.ServiceHost.location;
 import static com.motorola.authentication.ServiceHost.packageIntent;
 import static com.motorola.authentication.ServiceHost.send;
 import static com.motorola.authentication.ServiceHost.settle;
+import static com.motorola.authentication.ServiceHost.startConnectedAtLocation;
 import static com.motorola.authentication.ServiceHost.startService;
 import static com.motorola.authentication.ServiceHost.startTrusted;
 import static com.motorola.authentication.ServiceHost.trust;
@@ -152,10 +153,7 @@ public class MotAuthenticationServiceTest {
     /** Job 6. */
     @Test
     public void forbiddingPolicyChangeTurnsEverythingOff() throws Exception {
-        MotAuthenticationService service = startTrusted();
-        acl(BluetoothDevice.ACTION_ACL_CONNECTED, TRUSTED);
-        enterLocation(service);
-        broadcasts();
+        MotAuthenticationService service = startConnectedAtLocation();
 
         forbidByPolicy();
         send(new Intent(DevicePolicyManager.ACTION_DEVICE_POLICY_MANAGER_STATE_CHANGED));
@@ -238,10 +236,7 @@ public class MotAuthenticationServiceTest {
     /** Job 10. */
     @Test
     public void packageWatchTurnsTrustOffAndReplaysOnUpdate() throws Exception {
-        MotAuthenticationService service = startTrusted();
-        acl(BluetoothDevice.ACTION_ACL_CONNECTED, TRUSTED);
-        enterLocation(service);
-        broadcasts();
+        MotAuthenticationService service = startConnectedAtLocation();
 
         send(packageIntent(Intent.ACTION_PACKAGE_REMOVED, LOCATION_APP, LOCATION_APP_UID));
         assertEquals(List.of("location 0", "unlock 1"), broadcasts());
@@ -345,10 +340,7 @@ public class MotAuthenticationServiceTest {
 
     @Test
     public void keepUnlockStateCombinesDeviceAndLocation() throws Exception {
-        MotAuthenticationService service = startTrusted();
-        acl(BluetoothDevice.ACTION_ACL_CONNECTED, TRUSTED);
-        enterLocation(service);
-        broadcasts();
+        MotAuthenticationService service = startConnectedAtLocation();
 
         acl(BluetoothDevice.ACTION_ACL_DISCONNECTED, TRUSTED);
         assertEquals(List.of("device 0", "unlock 1"), broadcasts());

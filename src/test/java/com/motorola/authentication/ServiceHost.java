@@ -103,6 +103,15 @@ final class ServiceHost {
         return service;
     }
 
+    /** The usual start, then a trusted device connected and a trusted location entered. */
+    static MotAuthenticationService startConnectedAtLocation() throws RemoteException {
+        MotAuthenticationService service = startTrusted();
+        acl(BluetoothDevice.ACTION_ACL_CONNECTED, TRUSTED);
+        enterLocation(service);
+        broadcasts();
+        return service;
+    }
+
     static MotAuthenticationService startService() {
         MotAuthenticationService service =
                 Robolectric.buildService(MotAuthenticationService.class).create().get();
