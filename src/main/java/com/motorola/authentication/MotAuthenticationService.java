@@ -664,7 +664,7 @@ public class MotAuthenticationService extends Service {
 
     private Intent mLastActionTrustedStateChange;
 
-    /** @return 0 if locations now disabled */
+    /** @return 1 if the requested state was applied, 0 if a request for ON was refused */
     int handleTrustedLocationStateChange(int state, Bundle bundle) {
         int locationResult = TRUSTED_LOCATION_OFF;
         boolean isActionChangedByDpm = false;
@@ -857,11 +857,15 @@ public class MotAuthenticationService extends Service {
     @Override
     public void onDestroy() {
 
-        // The first unregister that throws skips the ones after it in this block. Only the alarm
-        // cancel below always runs.
+        mContentResolver.unregisterContentObserver(mDeviceListObserver);
+        mContentResolver.unregisterContentObserver(mAuthEnableObserver);
+        // The location package receiver is registered only while trusted location is on. Without
+        // trusted device app packages the last two are null, and the catch takes what that throws.
         try {
             unregisterReceiver(mBroadcastReceiver);
-            unregisterReceiver(mActionPackageReceiver);
+            if (mActionPackageReceiver != null) {
+                unregisterReceiver(mActionPackageReceiver);
+            }
             mTrustedLocationMessenger = null;
             unregisterReceiver(mTrustedDeviceActionPackageReceiver);
             unregisterReceiver(mTrustedRequestReceiver);
@@ -869,6 +873,7 @@ public class MotAuthenticationService extends Service {
         }
 
         stopAuthAlarm();
+        mThread.quit();
         super.onDestroy();
     }
 

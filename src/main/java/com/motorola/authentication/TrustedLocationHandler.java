@@ -19,11 +19,9 @@ public class TrustedLocationHandler extends Handler {
     private static final String TAG = "TrustedLocationHandler";
 
     private final WeakReference<MotAuthenticationService> mServiceRef;
-    private boolean mIsValidUidForExitingTrustedLocation;
 
     protected TrustedLocationHandler(MotAuthenticationService service) {
         mServiceRef =  new WeakReference<MotAuthenticationService>(service);
-        mIsValidUidForExitingTrustedLocation = false;
     }
 
     @Override
@@ -53,7 +51,7 @@ public class TrustedLocationHandler extends Handler {
                 case Constants.MSG_TRUSTED_LOCATION_EXITED:
                     int resultExit = Constants.TRUSTED_LOCATION_STATE_CHANGE_FAILURE;
                     // Only process the message if it was sent from an application UID
-                    if (mIsValidUidForExitingTrustedLocation) {
+                    if (msg.arg1 == 1) {
                         resultExit = parent.handleTrustedLocationStateChange(Constants.TRUSTED_LOCATION_STATE_CHANGE_FAILURE, null);
                     }
 
@@ -98,8 +96,8 @@ public class TrustedLocationHandler extends Handler {
                     }
                 }
             } else if (msg.what == Constants.MSG_TRUSTED_LOCATION_EXITED) {
-                // Store the valid flag for exiting trusted location
-                mIsValidUidForExitingTrustedLocation = (uid >= Process.FIRST_APPLICATION_UID) && uid <= Process.LAST_APPLICATION_UID;
+                // Store the valid flag for exiting trusted location in the message itself
+                msg.arg1 = (uid >= Process.FIRST_APPLICATION_UID) && uid <= Process.LAST_APPLICATION_UID ? 1 : 0;
             }
         }
 

@@ -46,6 +46,8 @@ import android.os.Process;
 import android.provider.Settings;
 import android.view.IWindowManager;
 
+import com.motorola.android.provider.MotorolaSettings;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +61,7 @@ import java.io.StringWriter;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class MotAuthenticationServiceTest {
@@ -102,6 +105,25 @@ public class MotAuthenticationServiceTest {
         startService();
         assertEquals(List.of("device 0", "device 1", "location 0", "policy", "unlock 0",
                 "unlock 0", "unlock 1"), broadcasts());
+    }
+
+    /** Destroyed with trusted location off: what the start registered and started goes. */
+    @Test
+    public void destroyReleasesReceiversObserversAndWorker() throws Exception {
+        Set<Thread> earlier = Thread.getAllStackTraces().keySet();
+        startTrusted().onDestroy();
+        assertEquals(List.of(), shadowOf(app()).getRegisteredReceivers().stream()
+                .filter(w -> w.broadcastReceiver.getClass().getName()
+                        .startsWith(MotAuthenticationService.class.getName())).toList());
+        assertEquals(0, shadowOf(app().getContentResolver()).getContentObservers(
+                MotorolaSettings.getUriFor("auth_device_list")).size());
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("MotAuthenticationService")
+                    && !earlier.contains(thread)) {
+                thread.join(5000);
+                assertFalse(thread.isAlive());
+            }
+        }
     }
 
     /** Job 3. */

@@ -134,7 +134,7 @@ final class ServiceHost {
         ComponentName admin = new ComponentName(app(), "Admin");
         shadowOf(dpm).setActiveAdmin(admin);
         dpm.setMaximumTimeToLock(admin, 60000);
-        dpm.setKeyguardDisabledFeatures(admin, DevicePolicyManager.KEYGUARD_DISABLE_WIDGETS_ALL);
+        dpm.setKeyguardDisabledFeatures(admin, DevicePolicyManager.KEYGUARD_DISABLE_TRUST_AGENTS);
     }
 
     static int enabledSetting() {

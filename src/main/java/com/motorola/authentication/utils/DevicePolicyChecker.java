@@ -25,7 +25,7 @@ public class DevicePolicyChecker {
                     result = true;
                 } else {
                     int policy = dpm.getKeyguardDisabledFeatures(null);
-                    if ((policy & DevicePolicyManager.KEYGUARD_DISABLE_WIDGETS_ALL) == 0) {
+                    if ((policy & DevicePolicyManager.KEYGUARD_DISABLE_TRUST_AGENTS) == 0) {
                         result = true;
                     }
                 }
