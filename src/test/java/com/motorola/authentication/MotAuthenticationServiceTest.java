@@ -175,7 +175,7 @@ public class MotAuthenticationServiceTest {
     /** Job 6. */
     @Test
     public void forbiddingPolicyChangeTurnsEverythingOff() throws Exception {
-        MotAuthenticationService service = startConnectedAtLocation();
+        startConnectedAtLocation();
 
         forbidByPolicy();
         send(new Intent(DevicePolicyManager.ACTION_DEVICE_POLICY_MANAGER_STATE_CHANGED));
@@ -258,7 +258,7 @@ public class MotAuthenticationServiceTest {
     /** Job 10. */
     @Test
     public void packageWatchTurnsTrustOffAndReplaysOnUpdate() throws Exception {
-        MotAuthenticationService service = startConnectedAtLocation();
+        startConnectedAtLocation();
 
         send(packageIntent(Intent.ACTION_PACKAGE_REMOVED, LOCATION_APP, LOCATION_APP_UID));
         assertEquals(List.of("location 0", "unlock 1"), broadcasts());
