@@ -297,7 +297,7 @@ public class MotAuthenticationService extends Service {
         // A separate registration so that only senders holding AUTHENTICATION_CONTROL can lock the
         // device or trigger the disconnect check.
         registerReceiver(mBroadcastReceiver, controlFilter,
-                "com.motorola.permission.AUTHENTICATION_CONTROL", null);
+                Constants.AUTHENTICATION_PERMISSION, null);
 
         /* BT adapter stuff... */
         mAlarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
@@ -324,7 +324,7 @@ public class MotAuthenticationService extends Service {
                 Log.d(TAG, "registerReceiver mTrustedRequestReceiver");
             }
             registerReceiver(mTrustedRequestReceiver,
-                    sTrustedRequestFilter, "com.motorola.permission.AUTHENTICATION_CONTROL", null);
+                    sTrustedRequestFilter, Constants.AUTHENTICATION_PERMISSION, null);
         } else {
             if (Constants.DEBUG) {
                 Log.d(TAG, "No package available to handle TD notifications");
@@ -336,7 +336,7 @@ public class MotAuthenticationService extends Service {
     private static final IntentFilter sTrustedRequestFilter;
     static {
         sTrustedRequestFilter = new IntentFilter();
-        sTrustedRequestFilter.addAction("com.motorola.authentication.ACTION_REQUEST_LAST_TRUSTED_STATE_CHANGE");
+        sTrustedRequestFilter.addAction(Constants.ACTION_REQUEST_LAST_TRUSTED_STATE_CHANGE);
     }
 
     public boolean isUnlockWithAuthenticationDeviceEnabled() {
@@ -528,7 +528,7 @@ public class MotAuthenticationService extends Service {
         // The device stays unlockable while any source bit is set, but never while policy forbids
         // the feature.
         i.putExtra(EXTRAS_AUTH_DEVICE_STATE, (DeviceUnlockState == 0 || !mAllowedByPolicy) ? 0 : 1);
-        sendBroadcast(i, "com.motorola.permission.AUTHENTICATION_CONTROL");
+        sendBroadcast(i, Constants.AUTHENTICATION_PERMISSION);
     }
 
     private void handleDeviceLockRequest() {
@@ -615,13 +615,12 @@ public class MotAuthenticationService extends Service {
                 stopAuthAlarm();
             }
 
-            // Source 1 is the TRUSTED_DEVICE_MASK bit. DEVICE_CONNECTED (1) sets it and
-            // DEVICE_DISCONNECTED clears it.
+            // DEVICE_CONNECTED (1) sets the device bit and DEVICE_DISCONNECTED clears it.
             mMsgHandler.sendMessage(mMsgHandler.obtainMessage(MSG_KEEP_DEVICE_UNLOCK,
-                    mCurrentState, 1));
-            final Intent intent = new Intent("com.motorola.authentication.ACTION_TRUSTED_STATE_CHANGE");
+                    mCurrentState, TRUSTED_DEVICE_MASK));
+            final Intent intent = new Intent(Constants.ACTION_TRUSTED_STATE_CHANGE);
             intent.putExtra(EXTRAS_AUTH_DEVICE_STATE, attach);
-            sendBroadcast(intent, "com.motorola.permission.AUTHENTICATION_CONTROL");
+            sendBroadcast(intent, Constants.AUTHENTICATION_PERMISSION);
             // Kept so TrustedRequestReceiver and a replacing install of the trusted device app can
             // replay the latest state. Device and location changes share this one slot, so the
             // newest of either wins.
@@ -633,8 +632,8 @@ public class MotAuthenticationService extends Service {
         if (Constants.DEBUG) {
             Log.d(TAG, "Relaying policy change");
         }
-        Intent intent = new Intent("com.motorola.authentication.ACTION_POLICY_CHANGED");
-        sendBroadcast(intent, "com.motorola.permission.AUTHENTICATION_CONTROL");
+        Intent intent = new Intent(DevicePolicyChecker.ACTION_POLICY_CHANGED);
+        sendBroadcast(intent, Constants.AUTHENTICATION_PERMISSION);
     }
 
     private boolean isTrustedDeviceConnected() {
@@ -664,9 +663,12 @@ public class MotAuthenticationService extends Service {
 
     private Intent mLastActionTrustedStateChange;
 
-    /** @return 1 if the requested state was applied, 0 if a request for ON was refused */
+    /**
+     * @return TRUSTED_LOCATION_STATE_CHANGE_SUCCESS if the requested state was applied, FAILURE if
+     * a request for ON was refused
+     */
     int handleTrustedLocationStateChange(int state, Bundle bundle) {
-        int locationResult = TRUSTED_LOCATION_OFF;
+        int locationResult = Constants.TRUSTED_LOCATION_STATE_CHANGE_FAILURE;
         boolean isActionChangedByDpm = false;
         if (Constants.DEBUG) {
             Log.d(TAG, "Broadcast send for trusted location:  " + state);
@@ -717,24 +719,23 @@ public class MotAuthenticationService extends Service {
             // addMonitoredPackages call.
             clearMonitoredPackages();
         }
-        // Source 2 is the TRUSTED_LOCATION_MASK bit of the keep-unlock state.
         mMsgHandler.sendMessage(mMsgHandler.obtainMessage(MSG_KEEP_DEVICE_UNLOCK,
-                state, 2));
+                state, TRUSTED_LOCATION_MASK));
         Parcelable intentParam = null;
         // The pending intent is forwarded under the same key, or as null when no bundle was given.
         if (bundle != null) {
-            final String pendingIntentKey = "extra_assist_pending_intent";
-            intentParam = bundle.getParcelable(pendingIntentKey);
+            intentParam = bundle.getParcelable(Constants.EXTRA_ASSIST_PENDING_INTENT);
         }
-        final Intent intent = new Intent("com.motorola.authentication.ACTION_TRUSTED_STATE_CHANGE");
+        final Intent intent = new Intent(Constants.ACTION_TRUSTED_STATE_CHANGE);
         intent.putExtra(EXTRAS_AUTH_DEVICE_STATE, state);
-        intent.putExtra("extra_assist_pending_intent", intentParam);
+        intent.putExtra(Constants.EXTRA_ASSIST_PENDING_INTENT, intentParam);
         // Marks this broadcast as a location change, unlike device broadcasts, which use the same
         // action.
         intent.putExtra(EXTRA_TRUSTED_LOCATIONS, true);
-        sendBroadcast(intent, "com.motorola.permission.AUTHENTICATION_CONTROL");
+        sendBroadcast(intent, Constants.AUTHENTICATION_PERMISSION);
         mLastActionTrustedStateChange = intent;
-        locationResult = isActionChangedByDpm ? TRUSTED_LOCATION_OFF : TRUSTED_LOCATION_ON;
+        locationResult = isActionChangedByDpm ? Constants.TRUSTED_LOCATION_STATE_CHANGE_FAILURE
+                : Constants.TRUSTED_LOCATION_STATE_CHANGE_SUCCESS;
         return locationResult;
     }
 
@@ -949,10 +950,10 @@ public class MotAuthenticationService extends Service {
                 return;
             }
 
-            if ("com.motorola.authentication.ACTION_REQUEST_LAST_TRUSTED_STATE_CHANGE".equals(i.getAction())) {
+            if (Constants.ACTION_REQUEST_LAST_TRUSTED_STATE_CHANGE.equals(i.getAction())) {
                 if (mLastActionTrustedStateChange != null) {
                     context.sendBroadcast(mLastActionTrustedStateChange,
-                            "com.motorola.permission.AUTHENTICATION_CONTROL");
+                            Constants.AUTHENTICATION_PERMISSION);
                 }
             }
         }
@@ -1050,7 +1051,7 @@ public class MotAuthenticationService extends Service {
                         && mLastActionTrustedStateChange != null) {
                     /* sending last trusted device state to update the TrustedDevices APP */
                     context.sendBroadcast(mLastActionTrustedStateChange,
-                            "com.motorola.permission.AUTHENTICATION_CONTROL");
+                            Constants.AUTHENTICATION_PERMISSION);
                 }
             }
         }

@@ -32,7 +32,7 @@ public class TrustedLocationHandler extends Handler {
             switch (msg.what) {
 
                 case Constants.MSG_TRUSTED_LOCATION_ENTERED:
-                    int result = parent.handleTrustedLocationStateChange(Constants.TRUSTED_LOCATION_STATE_CHANGE_SUCCESS ,  msg.getData());
+                    int result = parent.handleTrustedLocationStateChange(MotAuthenticationService.TRUSTED_LOCATION_ON, msg.getData());
                     if (msg.replyTo != null) {
                         try {
                             msg.replyTo.send(Message.obtain(null, Constants.MSG_TRUSTED_LOCATION_ENTERED_STATUS, result, 0));
@@ -52,7 +52,7 @@ public class TrustedLocationHandler extends Handler {
                     int resultExit = Constants.TRUSTED_LOCATION_STATE_CHANGE_FAILURE;
                     // Only process the message if it was sent from an application UID
                     if (msg.arg1 == 1) {
-                        resultExit = parent.handleTrustedLocationStateChange(Constants.TRUSTED_LOCATION_STATE_CHANGE_FAILURE, null);
+                        resultExit = parent.handleTrustedLocationStateChange(MotAuthenticationService.TRUSTED_LOCATION_OFF, null);
                     }
 
                     if (msg.replyTo != null) {
