@@ -83,7 +83,8 @@ public class MotAuthenticationService extends Service {
 
     // Bluetooth profile ids scanned for already connected devices
     private static final int[] BLUETOOTH_PROFILES = new int[] {
-            1, 2, 3, 4, 5
+            BluetoothProfile.HEADSET, BluetoothProfile.A2DP, BluetoothProfile.HEALTH,
+            BluetoothProfile.HID_HOST, BluetoothProfile.PAN
     };
 
     /**
