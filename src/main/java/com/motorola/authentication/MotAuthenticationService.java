@@ -218,11 +218,11 @@ public class MotAuthenticationService extends Service {
                         Log.d(TAG, "Device info " + device.getName() + " - " + macAddress);
                     }
                 }
-                final int DeviceState = BluetoothDevice.ACTION_ACL_CONNECTED.equals(i.getAction()) ? DEVICE_CONNECTED
+                final int deviceState = BluetoothDevice.ACTION_ACL_CONNECTED.equals(i.getAction()) ? DEVICE_CONNECTED
                         : DEVICE_DISCONNECTED;
 
                 mMsgHandler.sendMessage(mMsgHandler.obtainMessage(MSG_CONNECTED_DEVICE_STATE_CHANGE,
-                        DeviceState, 0, macAddress));
+                        deviceState, 0, macAddress));
             } else if (DevicePolicyManager.ACTION_DEVICE_POLICY_MANAGER_STATE_CHANGED.equals(i
                     .getAction())) {
                 mMsgHandler.sendEmptyMessage(MSG_POLICY_CHECK);
@@ -341,7 +341,7 @@ public class MotAuthenticationService extends Service {
     }
 
     public boolean isUnlockWithAuthenticationDeviceEnabled() {
-        boolean setState = getAuthenticationDeviceEnabledSettng();
+        boolean setState = getAuthenticationDeviceEnabledSetting();
         if (Constants.DEBUG) {
             Log.d(TAG, "Enable state: " + setState + "Policy: " + mAllowedByPolicy);
         }
@@ -349,7 +349,7 @@ public class MotAuthenticationService extends Service {
         return setState && mAllowedByPolicy;
     }
 
-    private boolean getAuthenticationDeviceEnabledSettng() {
+    private boolean getAuthenticationDeviceEnabledSetting() {
         // Any non-zero value counts as enabled; a missing setting counts as disabled.
         return MotorolaSettings.getInt(mContentResolver,
                 "auth_devices_enabled", 0) != 0 ? true : false;
@@ -458,7 +458,7 @@ public class MotAuthenticationService extends Service {
 
     private void handleDevicePolicyCheck() {
         mAllowedByPolicy = DevicePolicyChecker.trustedDevicesAllowed(this);
-        if (!mAllowedByPolicy && getAuthenticationDeviceEnabledSettng()) {
+        if (!mAllowedByPolicy && getAuthenticationDeviceEnabledSetting()) {
             if (Constants.DEBUG) {
                 Log.d(TAG, "Policy is disabling feature");
             }
@@ -498,7 +498,7 @@ public class MotAuthenticationService extends Service {
     }
 
     private void handleKeepDeviceUnlockRequest(int state, int source) {
-        int DeviceUnlockState = 0;
+        int deviceUnlockState = 0;
         if (Constants.DEBUG) {
             Log.d(TAG, "handleKeepDeviceUnlockRequest:  " + state +  " by: " + source);
         }
@@ -506,29 +506,29 @@ public class MotAuthenticationService extends Service {
                 AUTHENTICATION_PREFERENCES, Context.MODE_PRIVATE);
         // The stored value is a bit set of sources: TRUSTED_DEVICE_MASK (1) and
         // TRUSTED_LOCATION_MASK (2). It persists across restarts.
-        DeviceUnlockState =     pref.getInt(DEVICE_UNLOCK_STATE, 0);
+        deviceUnlockState = pref.getInt(DEVICE_UNLOCK_STATE, 0);
 
         // update the state variable
         if(state == 1){
             // Example: stored 0x03, then location turns off (state 0, source 2). The result is
             // 0x03 & ~0x02 = 0x01, and 1 is still broadcast because the device bit remains.
-            DeviceUnlockState = DeviceUnlockState | source;
+            deviceUnlockState = deviceUnlockState | source;
         }else{
-            DeviceUnlockState = DeviceUnlockState & ~source ;
+            deviceUnlockState = deviceUnlockState & ~source ;
         }
         if (Constants.DEBUG) {
-            Log.d(TAG, "handleKeepDeviceUnlockRequest:  "  + " unlockState: " + DeviceUnlockState);
+            Log.d(TAG, "handleKeepDeviceUnlockRequest:  "  + " unlockState: " + deviceUnlockState);
         }
         //Commit the edits!
         SharedPreferences.Editor editor = pref.edit();
-        editor.putInt(DEVICE_UNLOCK_STATE, DeviceUnlockState);
+        editor.putInt(DEVICE_UNLOCK_STATE, deviceUnlockState);
         editor.apply();
 
         /* Broadcast the combined keep-unlocked state */
         Intent i = new Intent(ACTION_AUTH_DEVICE_CHANGE);
         // The device stays unlockable while any source bit is set, but never while policy forbids
         // the feature.
-        i.putExtra(EXTRAS_AUTH_DEVICE_STATE, (DeviceUnlockState == 0 || !mAllowedByPolicy) ? 0 : 1);
+        i.putExtra(EXTRAS_AUTH_DEVICE_STATE, (deviceUnlockState == 0 || !mAllowedByPolicy) ? 0 : 1);
         sendBroadcast(i, Constants.AUTHENTICATION_PERMISSION);
     }
 
