@@ -240,7 +240,7 @@ public class MotAuthenticationService extends Service {
                     Log.d(TAG, "Action disconnect all received");
                 // Runs on the main thread. An empty connected set lets the alarm lapse without
                 // re-arming.
-                if (!(mConnectedDeviceList == null) && !mConnectedDeviceList.isEmpty()) {
+                if (mConnectedDeviceList != null && !mConnectedDeviceList.isEmpty()) {
                     setAuthAlarm();
 
                     if ((mBluetoothAdapter == null) || !mBluetoothAdapter.isEnabled()) {
@@ -352,7 +352,7 @@ public class MotAuthenticationService extends Service {
     private boolean getAuthenticationDeviceEnabledSetting() {
         // Any non-zero value counts as enabled; a missing setting counts as disabled.
         return MotorolaSettings.getInt(mContentResolver,
-                "auth_devices_enabled", 0) != 0 ? true : false;
+                "auth_devices_enabled", 0) != 0;
     }
 
     private boolean setAuthenticationDeviceEnabledSetting(boolean enabled) {
@@ -533,8 +533,7 @@ public class MotAuthenticationService extends Service {
     }
 
     private void handleDeviceLockRequest() {
-        IBinder b = ServiceManager.getService(Context.POWER_SERVICE);
-        IPowerManager powerManager = IPowerManager.Stub.asInterface(b);
+        IPowerManager powerManager = IPowerManager.Stub.asInterface(ServiceManager.getService(Context.POWER_SERVICE));
         IWindowManager windowManager = IWindowManager.Stub.asInterface(ServiceManager.getService(Context.WINDOW_SERVICE));
         // If either system service is missing, neither sleep nor lock happens, but the manual lock
         // is still logged.
@@ -669,7 +668,6 @@ public class MotAuthenticationService extends Service {
      * a request for ON was refused
      */
     int handleTrustedLocationStateChange(int state, Bundle bundle) {
-        int locationResult = Constants.TRUSTED_LOCATION_STATE_CHANGE_FAILURE;
         boolean isActionChangedByDpm = false;
         if (Constants.DEBUG) {
             Log.d(TAG, "Broadcast send for trusted location:  " + state);
@@ -691,7 +689,7 @@ public class MotAuthenticationService extends Service {
                 // If no trusted device packages are available to *notify* for changes
                 // Or, If any of the Trusted Device Application is not available/enabled
                 // exit and do not set the location to TRUSTED_LOCATION
-                return locationResult;
+                return Constants.TRUSTED_LOCATION_STATE_CHANGE_FAILURE;
             }
             if (mActionPackageReceiver == null) {
                 mActionPackageReceiver = new ActionPackageReceiver(TrustedType.LOCATION);
@@ -706,7 +704,7 @@ public class MotAuthenticationService extends Service {
             // turning off can be repeated.
             try {
                 unregisterReceiver(mActionPackageReceiver);
-            } catch (java.lang.IllegalArgumentException e) {
+            } catch (IllegalArgumentException e) {
                 if (Constants.DEBUG) {
                     Log.d(TAG, "Receiver not registered. So cannot unregister");
                 }
@@ -735,9 +733,8 @@ public class MotAuthenticationService extends Service {
         intent.putExtra(EXTRA_TRUSTED_LOCATIONS, true);
         sendBroadcast(intent, Constants.AUTHENTICATION_PERMISSION);
         mLastActionTrustedStateChange = intent;
-        locationResult = isActionChangedByDpm ? Constants.TRUSTED_LOCATION_STATE_CHANGE_FAILURE
+        return isActionChangedByDpm ? Constants.TRUSTED_LOCATION_STATE_CHANGE_FAILURE
                 : Constants.TRUSTED_LOCATION_STATE_CHANGE_SUCCESS;
-        return locationResult;
     }
 
     private void clearMonitoredPackages() {
@@ -813,12 +810,7 @@ public class MotAuthenticationService extends Service {
     }
 
     private static final String dumpHashSet(HashSet<String> hs) {
-        String ret = "";
-
-        if (hs == null)
-            return ret;
-        ret = hs.toString();
-        return ret;
+        return hs == null ? "" : hs.toString();
     }
 
     @Override
@@ -921,7 +913,7 @@ public class MotAuthenticationService extends Service {
                 // Clears the connected set even when the adapter may come back, so a rescan
                 // rebuilds it.
                 case MSG_AUTH_DEVICE_DISCONNECT_ALL:
-                    if (!(mConnectedDeviceList == null)) {
+                    if (mConnectedDeviceList != null) {
                         mConnectedDeviceList.clear();
                     }
                     sendDeviceAttachIntent(DEVICE_DISCONNECTED);
@@ -1029,7 +1021,7 @@ public class MotAuthenticationService extends Service {
                         TRUSTED_LOCATION_OFF, 0, null));
             } else if (mTrustedType == TrustedType.DEVICE) {
                 if (Constants.DEBUG){
-                    Log.d(TAG, "TYPE_TRUSTED_DEVICE Action received: " + action.toString());
+                    Log.d(TAG, "TYPE_TRUSTED_DEVICE Action received: " + action);
                 }
 
                 // Exit trusted state when the app is disabled, removed other than as part of an

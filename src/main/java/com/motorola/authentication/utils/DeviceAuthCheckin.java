@@ -35,8 +35,7 @@ public class DeviceAuthCheckin {
             @Override
             public void run() {
                 CheckinEventWrapper event = new CheckinEventWrapper();
-                Long timeStamp = Long.valueOf(System.currentTimeMillis());
-                if (event.setHeader(TAG_L2, segName, VERSION, timeStamp)) {
+                if (event.setHeader(TAG_L2, segName, VERSION, System.currentTimeMillis())) {
                     if (pairArray != null) {
                         for (int i = 0; i < pairArray.length; i++) {
                             event.setValue(pairArray[i].mName, pairArray[i].mValue);
@@ -56,10 +55,7 @@ public class DeviceAuthCheckin {
             return;
         }
 
-        EventPair[] tempPairArray = new EventPair[1];
-        tempPairArray[0] = new EventPair(KEY_LOCKNOW, VAL_LOCKNOW);
-
-        logEvent(context, SEG_LOCKNOW, tempPairArray);
+        logEvent(context, SEG_LOCKNOW, new EventPair[] { new EventPair(KEY_LOCKNOW, VAL_LOCKNOW) });
     }
 
     private class EventPair {

@@ -41,7 +41,7 @@ public class CheckinEventWrapper {
     }
 
     /** Creates the event; @return false when it can't be created */
-    public boolean setHeader(String tag, String segment, String version, Long timestamp) {
+    public boolean setHeader(String tag, String segment, String version, long timestamp) {
         try {
             mEvent = sConstructor.newInstance(tag, segment, version, timestamp);
         } catch (ReflectiveOperationException e) {
